@@ -128,6 +128,13 @@ public class BovedaUpdateTest {
         return "{\"url\":\"" + ORIGEN + "b.apk\",\"sha256\":\"" + sha256 + "\"}";
     }
 
+    // A refusal after the download: its message, once the cached package is checked to be gone.
+    private String discarded(String options) throws Exception {
+        String message = error("instalar", options);
+        assertFalse(cached().exists());
+        return message;
+    }
+
     private File cached() {
         return new File(activity.getCacheDir(), "bovedadnns-update.apk");
     }
@@ -161,17 +168,13 @@ public class BovedaUpdateTest {
         byte[] apk = "paquete".getBytes();
         String sha = sha256(apk);
         Signature otra = new Signature(new byte[] {9});
-        assertEquals("La huella del paquete descargado no cuadra: se ha descartado.", error("instalar",
-                instalar(apk, "00" + sha.substring(2), "es.selnono.bovedadnns", NUESTRA, 6)));
-        assertFalse(cached().exists());
+        assertEquals("La huella del paquete descargado no cuadra: se ha descartado.",
+                discarded(instalar(apk, "00" + sha.substring(2), "es.selnono.bovedadnns", NUESTRA, 6)));
         assertEquals("Ese paquete es de otra aplicación; no se instala.",
-                error("instalar", instalar(apk, sha, "es.otro", NUESTRA, 6)));
-        assertFalse(cached().exists());
+                discarded(instalar(apk, sha, "es.otro", NUESTRA, 6)));
         assertEquals("El paquete descargado está firmado con otra clave: NO es de ACME. Se ha borrado.",
-                error("instalar", instalar(apk, sha, "es.selnono.bovedadnns", otra, 6)));
-        assertFalse(cached().exists());
+                discarded(instalar(apk, sha, "es.selnono.bovedadnns", otra, 6)));
         assertEquals("Ese paquete es más viejo que el instalado; no se instala.",
-                error("instalar", instalar(apk, sha, "es.selnono.bovedadnns", NUESTRA, 4)));
-        assertFalse(cached().exists());
+                discarded(instalar(apk, sha, "es.selnono.bovedadnns", NUESTRA, 4)));
     }
 }
