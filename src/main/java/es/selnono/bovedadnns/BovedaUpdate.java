@@ -66,8 +66,8 @@ public class BovedaUpdate extends Plugin {
             try {
                 // latest.json is capped at 256 KiB (262,144 bytes).
                 byte[] m = bajar(ORIGEN + "latest.json", 256 * 1024);
-                org.json.JSONObject j =
-                        new org.json.JSONObject(new String(m, "UTF-8"));
+                JSONObject j =
+                        new JSONObject(new String(m, "UTF-8"));
                 String version = j.optString("version", "");
                 // The version needs exactly three numeric groups, for example "2.10.3". "2.10" or
                 // "v2.10.3" is rejected. The other fields are not checked and default to 0 or "".
@@ -81,7 +81,7 @@ public class BovedaUpdate extends Plugin {
                 out.put("sha256", j.optString("sha256", "").toLowerCase());
                 // lo que pasó en esta versión
                 out.put("notas", recorta(j.optString("notas", "")));
-                org.json.JSONObject notasI18n = j.optJSONObject("notas_i18n");
+                JSONObject notasI18n = j.optJSONObject("notas_i18n");
                 out.put("notasEn", recorta(
                         notasI18n == null ? "" : notasI18n.optString("en", "")));
                 call.resolve(out);
