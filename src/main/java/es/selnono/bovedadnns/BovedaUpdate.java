@@ -170,7 +170,7 @@ public class BovedaUpdate extends Plugin {
         c.setUseCaches(false);
         try {
             // Only 200 counts as success, so any other status, 2xx included, throws.
-            if (c.getResponseCode() != 200) {
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new Exception("El servidor respondió " + c.getResponseCode() + ".");
             }
             try (InputStream in = c.getInputStream()) {
